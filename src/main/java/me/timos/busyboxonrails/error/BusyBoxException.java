@@ -1,0 +1,8 @@
+package me.timos.busyboxonrails.error;
+
+/**
+ * Checked exception with no message or cause; only its type informs.
+ */
+public class BusyBoxException extends Exception {
+
+}

@@ -1,0 +1,68 @@
+package me.timos.busyboxonrails.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import me.timos.busyboxonrails.SbApp;
+
+public class BusyBoxManifest{
+
+    @SerializedName("busybox_checksum")
+    private String busyBoxChecksum;
+    @SerializedName("reboot_checksum")
+    private String rebootChecksum;
+    @SerializedName("version")
+    private String version;
+    @SerializedName("arch")
+    private String arch;
+
+    public static BusyBoxManifest fromJsonString(String jsonString){
+        return SbApp.getGson().a(jsonString, BusyBoxManifest.class);
+    }
+
+    public int compare(BusyBoxManifest another){
+        return compare(another.getVersion());
+    }
+    public int compare(String another){
+        Pattern pattern = Pattern.compile("\\d+");
+        Matcher matcher = pattern.matcher(another);
+        Matcher matcher2 = pattern.matcher(version);
+
+        while(matcher2.find()){
+            int v = Integer.valueOf(matcher2.group());
+            if(matcher.find()){
+                int vv = Integer.valueOf(matcher.group());
+                if(v > vv)
+                    return 1;
+                if(v < vv)
+                    return -1;
+            } else{
+                return -1;
+            }
+        }
+        return 0;
+    }
+
+    public String getArch() {
+        return arch;
+    }
+
+
+    public long getBusyBoxChecksum(){
+        return Long.parseLong(busyBoxChecksum, 16);
+    }
+
+    public long getRebootChecksum(){
+        return Long.parseLong(rebootChecksum, 16);
+    }
+
+    public String toJsonString(){
+        return SbApp.getGson().a(this);
+    }
+
+    public String getVersion() {
+        return version;
+    }
+}

@@ -1,0 +1,35 @@
+package me.timos.holder;
+
+import com.google.a.a.c;
+
+/**
+ * Immutable key and value pair. Equality needs non-null fields.
+ */
+public class KeyValuePair<K, V> {
+	@c(a="key")
+	private final K key;
+	@c(a="value")
+	private final V value;
+
+	public KeyValuePair(K key, V value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public K getKey() {
+		return key;
+	}
+
+	public V getValue() {
+		return value;
+	}
+
+	@Override
+	public boolean equals(Object object) {
+		if (!(object instanceof KeyValuePair)) {
+			throw new IllegalArgumentException("Wrong class type");
+		}
+		KeyValuePair<K, V> keyValuePair = (KeyValuePair<K, V>) object;
+		return key.equals(keyValuePair.getKey()) && value.equals(keyValuePair.getValue());
+	}
+}

@@ -1,0 +1,8 @@
+package me.timos.logging.model;
+
+/**
+ * Selects the log sink; SbApp configures BUFFER at startup.
+ */
+public enum LogTarget {
+    FILE, BUFFER;
+}

@@ -1,0 +1,8 @@
+package me.timos.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Tag {
+
+}
