@@ -1,6 +1,7 @@
 package me.timos.busyboxonrails;
 
-import a.a.a.d;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import android.app.Application;
 import android.app.Notification;
@@ -9,10 +10,10 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import me.timos.logging.AppLogger;
 import me.timos.logging.LoggingConfig;
@@ -25,11 +26,11 @@ public class SbApp extends Application {
     /**
      * Set in onCreate; getEventBus returns null before that.
      */
-    private static d eventBus;
+    private static Bus eventBus;
     private static BusyBoxEvents busyBoxEvents = new BusyBoxEvents();
-    private static e gson;
+    private static Gson gson;
 
-    public static d getEventBus() {
+    public static Bus getEventBus() {
         return eventBus;
     }
 
@@ -37,9 +38,9 @@ public class SbApp extends Application {
         return busyBoxEvents;
     }
 
-    public static e getGson() {
+    public static Gson getGson() {
         if (gson == null) {
-            gson = new e();
+            gson = new Gson();
         }
         return gson;
     }
@@ -72,20 +73,20 @@ public class SbApp extends Application {
 
     public void showNotification(int id, boolean persistent, String message, Intent intent) {
         final PendingIntent dummyIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
-        final y.d builder = new y.d(this);
-        builder.a(getString(R.string.app_name));
-        builder.b(message);
-        builder.c(message);
-        builder.a(new y.c().a(message));
-        builder.a(android.R.drawable.ic_menu_info_details);
-        builder.a(dummyIntent);
-        builder.b(dummyIntent);
-        builder.a(persistent);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(message);
+        builder.setTicker(message);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        builder.setSmallIcon(android.R.drawable.ic_menu_info_details);
+        builder.setContentIntent(dummyIntent);
+        builder.setDeleteIntent(dummyIntent);
+        builder.setOngoing(persistent);
         if (intent != null) {
-            builder.b(true);
-            builder.a(PendingIntent.getActivity(this, 0, intent, 0));
+            builder.setAutoCancel(true);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
         }
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, notification);
     }
 
@@ -123,12 +124,12 @@ public class SbApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.b.a.a_2.b = false;
+        com.stericson.RootTools.RootTools.debugMode = false;
         this.configureLogging();
         // Created in onCreate, which runs on the main thread, so posts land there.
         this.handler = new Handler();
-        eventBus = d.a(this);
-        eventBus.a(busyBoxEvents);
+        eventBus = new Bus(ThreadEnforcer.ANY);
+        eventBus.register(busyBoxEvents);
     }
 
 }

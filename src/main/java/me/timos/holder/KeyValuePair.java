@@ -1,14 +1,14 @@
 package me.timos.holder;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Immutable key and value pair. Equality needs non-null fields.
  */
 public class KeyValuePair<K, V> {
-	@c(a="key")
+	@SerializedName("key")
 	private final K key;
-	@c(a="value")
+	@SerializedName("value")
 	private final V value;
 
 	public KeyValuePair(K key, V value) {

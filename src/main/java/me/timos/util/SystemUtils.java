@@ -202,14 +202,14 @@ public class SystemUtils {
 			final StringBuilder stringBuilder = new StringBuilder(4096);
 
 			// Every line is prefixed with a newline, and the first one is stripped on return.
-			com.b.a.b.a_2 command = new com.b.a.b.a_2(0, (timeout == null) ? 20000 : timeout, commands) {
+			com.stericson.RootTools.execution.Command command = new com.stericson.RootTools.execution.Command(0, (timeout == null) ? 20000 : timeout, commands) {
 				@Override
-				public void a(int id, String line) {
+				public void commandOutput(int id, String line) {
 					stringBuilder.append("\n").append(line);
-					super.a(id, line);
+					super.commandOutput(id, line);
 				}
 			};
-			com.b.a.a_2.a(true).a(command);
+			com.stericson.RootTools.RootTools.getShell(true).add(command);
 			synchronized(command) {
 				command.wait();
 			}

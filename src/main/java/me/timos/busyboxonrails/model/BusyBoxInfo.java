@@ -29,12 +29,12 @@ public class BusyBoxInfo{
     public static BusyBoxInfo restoreFrom(Bundle state) {
         String busyBoxInfoStr = state.getString(BusyBoxInfo.class.getCanonicalName());
 
-        return SbApp.getGson().a(busyBoxInfoStr, BusyBoxInfo.class);
+        return SbApp.getGson().fromJson(busyBoxInfoStr, BusyBoxInfo.class);
     }
 
     public static void saveTo(BusyBoxInfo busyBoxInfo, Bundle outState) {
         if(busyBoxInfo != null) {
-            outState.putString(BusyBoxInfo.class.getCanonicalName(), SbApp.getGson().a(busyBoxInfo));
+            outState.putString(BusyBoxInfo.class.getCanonicalName(), SbApp.getGson().toJson(busyBoxInfo));
         }
     }
 

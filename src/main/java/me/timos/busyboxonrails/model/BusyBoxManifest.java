@@ -19,7 +19,7 @@ public class BusyBoxManifest{
     private String arch;
 
     public static BusyBoxManifest fromJsonString(String jsonString){
-        return SbApp.getGson().a(jsonString, BusyBoxManifest.class);
+        return SbApp.getGson().fromJson(jsonString, BusyBoxManifest.class);
     }
 
     public int compare(BusyBoxManifest another){
@@ -59,7 +59,7 @@ public class BusyBoxManifest{
     }
 
     public String toJsonString(){
-        return SbApp.getGson().a(this);
+        return SbApp.getGson().toJson(this);
     }
 
     public String getVersion() {

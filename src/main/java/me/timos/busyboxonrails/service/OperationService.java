@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import com.a.b.h_2;
-import com.a.b.r;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ import me.timos.busyboxonrails.result.BooleanResult;
 import me.timos.busyboxonrails.result.DownloadProgressEvent;
 import me.timos.busyboxonrails.result.EmptyResult;
 import me.timos.busyboxonrails.model.BusyBoxManifest;
-import me.timos.log.Logger;
+import me.timos.logging.AppLogger;
 import me.timos.util.SystemUtils;
 import me.timos.error.ExecException;
 import me.timos.error.LoadException;
@@ -76,14 +76,14 @@ public abstract class OperationService extends IntentService {
                 }
                 do{
                     try {
-                        h_2.a(this)
-                                .b(s).b(new r() {
+                        Ion.with(this)
+                                .load(s).progress(new ProgressCallback() {
 
                                     @Override
-                                    public void a(long downloaded, long total){
-                                        SbApp.getEventBus().c(new DownloadProgressEvent(progressText, downloaded, total));
+                                    public void onProgress(long downloaded, long total){
+                                        SbApp.getEventBus().post(new DownloadProgressEvent(progressText, downloaded, total));
                                     }
-                                }).b(path).get();
+                                }).write(path).get();
 
                         tryNo = -1;
                     } catch (final Exception e) {
@@ -120,10 +120,10 @@ public abstract class OperationService extends IntentService {
         running = false;
 
         if(pendingEvent == null) {
-            SbApp.getEventBus().c(new BooleanResult());
+            SbApp.getEventBus().post(new BooleanResult());
         } else{
-            SbApp.getEventBus().c(new BooleanResult(true));
-            SbApp.getEventBus().c(pendingEvent);
+            SbApp.getEventBus().post(new BooleanResult(true));
+            SbApp.getEventBus().post(pendingEvent);
 
             pendingEvent = null;
         }
@@ -146,25 +146,25 @@ public abstract class OperationService extends IntentService {
                         downloadFile(R.string.progress_downloading_reboot, "reboot", "reboot", manifest.getRebootChecksum()));
             } catch (BusyBoxCauseException e) {
                 app.showToast(R.string.error_writing_file, Toast.LENGTH_LONG);
-                Logger.error("Error writing file to internal storage", e);
+                AppLogger.error("Error writing file to internal storage", e);
             } catch (BusyBoxErrorException e) {
                 app.showToast(R.string.error_write_busybox_to_xbin, Toast.LENGTH_LONG);
-                Logger.warn("ERROR WRITE BUSYBOX TO /system/xbin\n" + e.getMessage());
+                AppLogger.warn("ERROR WRITE BUSYBOX TO /system/xbin\n" + e.getMessage());
             } catch (BusyBoxException e) {
                 app.showToast(R.string.error_mount_rw, Toast.LENGTH_LONG);
-                Logger.warn("ERROR MOUNT");
+                AppLogger.warn("ERROR MOUNT");
             } catch (BusyBoxDetailException e) {
                 app.showToast(R.string.error_write_recovery_data, Toast.LENGTH_LONG);
-                Logger.warn("Error writing file to cache storage\n" + e.getMessage());
+                AppLogger.warn("Error writing file to cache storage\n" + e.getMessage());
             } catch (InvalidKeySpecException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | NoSuchAlgorithmException | CertificateException | InvalidAlgorithmParameterException | NoSuchPaddingException | IOException e) {
                 app.showToast(R.string.error_sign_zip, Toast.LENGTH_LONG);
-                Logger.error("ERROR SIGNING RECOVERY ZIP", e);
+                AppLogger.error("ERROR SIGNING RECOVERY ZIP", e);
             } catch (BusyBoxMessageException e) {
                 app.showToast(R.string.error_applets, Toast.LENGTH_LONG);
-                Logger.warn("FAILED creating applets \n" + e.getMessage());
+                AppLogger.warn("FAILED creating applets \n" + e.getMessage());
             } catch (ExecutionException | InterruptedException e) {
                 app.showToast(R.string.error_download_file, Toast.LENGTH_LONG);
-                Logger.error("Error downloading file", e);
+                AppLogger.error("Error downloading file", e);
             } catch (ExecException e) {
                 app.showToast(R.string.error_no_free_space, Toast.LENGTH_LONG);
             } catch (LoadException e) {
@@ -178,7 +178,7 @@ public abstract class OperationService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = true;
-        SbApp.getEventBus().c(new EmptyResult());
+        SbApp.getEventBus().post(new EmptyResult());
         return super.onStartCommand(intent, flags, startId);
     }
 }

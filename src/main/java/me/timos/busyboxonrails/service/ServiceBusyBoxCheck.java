@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.a.b.h_2;
+import com.koushikdutta.ion.Ion;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -24,7 +24,7 @@ import me.timos.busyboxonrails.SbApp;
 import me.timos.busyboxonrails.error.BusyBoxFailure;
 import me.timos.busyboxonrails.gui.ActivityMain;
 import me.timos.busyboxonrails.model.BusyBoxManifest;
-import me.timos.log.Logger;
+import me.timos.logging.AppLogger;
 import me.timos.util.SystemUtils;
 import me.timos.error.UnsupportedArchException;
 import me.timos.holder.KeyValuePair;
@@ -54,14 +54,14 @@ public class ServiceBusyBoxCheck extends IntentService {
         int runCount = 0;
         while(true){
             try {
-                List<BusyBoxManifest> manifests = h_2.a(this).b(path).a(new TypeToken<List<BusyBoxManifest>>(){}).get();
+                List<BusyBoxManifest> manifests = Ion.with(this).load(path).as(new TypeToken<List<BusyBoxManifest>>(){}).get();
 
                 BusyBoxManifest manifest = manifests.get(manifests.size() - 1);
                 saveManifest(manifest);
 
                 return manifest;
             } catch (Exception e) {
-                Logger.error("Network available but unable to load manifest at url " + path + " at run " + runCount, e);
+                AppLogger.error("Network available but unable to load manifest at url " + path + " at run " + runCount, e);
             }
             if(runCount ++ > 2){
                 break;
@@ -133,13 +133,13 @@ public class ServiceBusyBoxCheck extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Logger.debug("Running " + ServiceBusyBoxCheck.class.getSimpleName());
+        AppLogger.debug("Running " + ServiceBusyBoxCheck.class.getSimpleName());
         SbApp app = (SbApp) getApplication();
         boolean obtainInfo = intent.getBooleanExtra("extra:full_info", false);
         // 0: status unknown
-        SbApp.getBusyBoxEvents().postStatus(0);
+        SbApp.getBusyBoxEvents().publishIntResult(0);
 
-        if(com.b.a.a_2.a()) {
+        if(com.stericson.RootTools.RootTools.isAccessGiven()) {
             BusyBoxManifest manifest;
             try {
                 String arch = SystemUtils.getArchitecture();
@@ -148,11 +148,11 @@ public class ServiceBusyBoxCheck extends IntentService {
                 manifest = fetchManifest(arch, manifestPath);
             } catch(BusyBoxFailure failure){
                 app.showToast(R.string.msg_connect_internet, Toast.LENGTH_LONG);
-                SbApp.getEventBus().c(new Tag());
+                SbApp.getEventBus().post(new Tag());
                 return;
             } catch (UnsupportedArchException e) {
                 app.showToast(R.string.error_unsupported_arch, Toast.LENGTH_LONG);
-                SbApp.getEventBus().c(new Tag());
+                SbApp.getEventBus().post(new Tag());
                 return;
             }
             String[] lookupLocs = new String[]{"/system/bin", "/system/xbin"};
@@ -185,7 +185,7 @@ public class ServiceBusyBoxCheck extends IntentService {
                             status = 5;
                         }
 
-                        SbApp.getBusyBoxEvents().postStatus(status);
+                        SbApp.getBusyBoxEvents().publishIntResult(status);
                     } // The rest of else holds the default status
                 }
             }
@@ -234,11 +234,11 @@ public class ServiceBusyBoxCheck extends IntentService {
                 }
             }
 
-            SbApp.getBusyBoxEvents().postStatus(status);
-            SbApp.getBusyBoxEvents().postInfo(n, list, notLinked);
+            SbApp.getBusyBoxEvents().publishIntResult(status);
+            SbApp.getBusyBoxEvents().publishInfo(n, list, notLinked);
         } else{
             app.showToast(R.string.msg_root_na, Toast.LENGTH_LONG);
-            SbApp.getEventBus().c(new Tag());
+            SbApp.getEventBus().post(new Tag());
         }
     }
 

@@ -1,5 +1,7 @@
 package me.timos.busyboxonrails.result.event;
 
+import com.squareup.otto.Produce;
+
 import java.util.List;
 
 import me.timos.busyboxonrails.SbApp;
@@ -17,7 +19,7 @@ public class BusyBoxEvents {
     /**
      * Null until the first publishInfo call.
      */
-    @a.a.a.b_2
+    @Produce
     public BusyBoxInfoResult getInfoResult() {
         return this.infoResult;
     }
@@ -28,7 +30,7 @@ public class BusyBoxEvents {
      */
     public void publishIntResult(int result) {
         this.intResult = new IntResult(result);
-        SbApp.getEventBus().c(this.intResult);
+        SbApp.getEventBus().post(this.intResult);
     }
 
     public void publishInfo(List<KeyValuePair<String, String>> allApplets
@@ -36,13 +38,13 @@ public class BusyBoxEvents {
         final BusyBoxInfo info = new BusyBoxInfo(allApplets, enabledApplets
             , applets);
         this.infoResult = new BusyBoxInfoResult(info);
-        SbApp.getEventBus().c(this.infoResult);
+        SbApp.getEventBus().post(this.infoResult);
     }
 
     /**
      * Null until the first publishIntResult call.
      */
-    @a.a.a.b_2
+    @Produce
     public IntResult getIntResult() {
         return this.intResult;
     }
