@@ -104,6 +104,7 @@ public class Host {
     /** Runs each service that the app started, as Android's service manager would, until none is left. */
     public static void runStartedServices() throws Exception {
         Intent intent;
+        idle();
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             // Ion serves a service's request only while the service is among the running ones
             ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
