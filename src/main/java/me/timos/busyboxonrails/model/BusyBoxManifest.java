@@ -39,7 +39,7 @@ public class BusyBoxManifest{
                 if(v < vv)
                     return -1;
             } else{
-                return -1;
+                return 1;
             }
         }
         return 0;
