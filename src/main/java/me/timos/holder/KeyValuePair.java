@@ -27,9 +27,14 @@ public class KeyValuePair<K, V> {
 	@Override
 	public boolean equals(Object object) {
 		if (!(object instanceof KeyValuePair)) {
-			throw new IllegalArgumentException("Wrong class type");
+			return false;
 		}
 		KeyValuePair<K, V> keyValuePair = (KeyValuePair<K, V>) object;
 		return key.equals(keyValuePair.getKey()) && value.equals(keyValuePair.getValue());
+	}
+
+	@Override
+	public int hashCode() {
+		return key.hashCode() * 31 + value.hashCode();
 	}
 }

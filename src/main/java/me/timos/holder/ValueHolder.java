@@ -14,9 +14,14 @@ public class ValueHolder<T> {
 	@Override
 	public boolean equals(Object object) {
 		if (!(object instanceof ValueHolder)) {
-			throw new IllegalArgumentException("Wrong class type");
+			return false;
 		}
 		ValueHolder <T> valueHolder = (ValueHolder<T>) object;
 		return value.equals(valueHolder.getValue());
+	}
+
+	@Override
+	public int hashCode() {
+		return value.hashCode();
 	}
 }

@@ -211,7 +211,9 @@ public class SystemUtils {
 			};
 			com.stericson.RootTools.RootTools.getShell(true).add(command);
 			synchronized(command) {
-				command.wait();
+				while (!command.isFinished()) {
+					command.wait();
+				}
 			}
 			return  (stringBuilder.length() > 0) ? stringBuilder.substring(1) : "";
 		} catch (Exception e) {
@@ -260,7 +262,9 @@ public class SystemUtils {
 			copyStream(entryStream, zipStream);
 		} finally {
 			zipStream.closeEntry();
-			entryStream.close();
+			if (entryStream != null) {
+				entryStream.close();
+			}
 		}
 	}
 

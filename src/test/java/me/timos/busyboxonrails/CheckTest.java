@@ -61,6 +61,12 @@ public class CheckTest {
         assertTrue(info.getSupportedApplets().contains(new ValueHolder<>("ls")));
         assertEquals(info.getSupportedApplets().size(), info.getNotLinkedApplets().size());
         assertEquals(Host.VERSION, BusyBoxManifest.fromJsonString(settings().getString("manifest", "")).getVersion());
+
+        // Separate executables under the applets' names are not links to the installed busybox
+        Host.sh("cd /system/bin && for a in $(../xbin/busybox --list); do echo x > $a && chmod 755 $a; done");
+        ServiceBusyBoxCheck.startFullCheck(Host.app());
+        Host.runStartedServices();
+        assertEquals(Arrays.asList(0, 5, 2, 0, 5, 2), events.statuses());
     }
 
     @Test

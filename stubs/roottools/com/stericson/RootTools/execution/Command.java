@@ -1,6 +1,7 @@
 /*
  * Stand-in for RootTools' Command: its lines run in one sh on this machine; each line of the output
- * (stdout and stderr) goes to commandOutput, and the process is ended after the timeout (ms).
+ * (stdout and stderr) goes to commandOutput, and the process is ended after the timeout (ms). When
+ * it ends, the command is marked finished and its waiters are notified.
  */
 package com.stericson.RootTools.execution;
 
@@ -13,6 +14,7 @@ public class Command {
     private final int id;
     private final int timeout;
     private final String[] commands;
+    private boolean finished;
 
     public Command(int id, int timeout, String... commands) {
         this.id = id;
@@ -24,6 +26,10 @@ public class Command {
      * Called for each line of output; subclasses read it.
      */
     public void commandOutput(int id, String line) {
+    }
+
+    public synchronized boolean isFinished() {
+        return finished;
     }
 
     public void run() {
@@ -49,6 +55,10 @@ public class Command {
             }
             reader.join(timeout);
         } catch (Exception e) {
+        }
+        synchronized (this) {
+            finished = true;
+            notifyAll();
         }
     }
 }

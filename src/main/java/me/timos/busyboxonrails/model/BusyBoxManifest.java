@@ -42,7 +42,7 @@ public class BusyBoxManifest{
                 return 1;
             }
         }
-        return 0;
+        return matcher.find() ? -1 : 0;
     }
 
     public String getArch() {

@@ -212,7 +212,7 @@ public class ServiceBusyBoxCheck extends IntentService {
                             continue;
                         }
                         try {
-                            if(installedBusyBoxPaths.contains(f.getCanonicalPath()) || f.length() > 0){
+                            if(installedBusyBoxPaths.contains(f.getCanonicalPath()) && f.length() > 0){
                                 attached = true;
                                 break;
                             }

@@ -16,7 +16,7 @@ public class BufferLogger implements Logger {
 
     @Override
     public void close() {
-        synchronized (this.buffer) {
+        synchronized (this) {
             this.buffer = null;
         }
     };
@@ -24,7 +24,7 @@ public class BufferLogger implements Logger {
     @Override
     public void log(LogLevel logLevel, String msg) {
         final String formattedMsg = LogFormatter.format(logLevel, msg);
-        synchronized (this.buffer) {
+        synchronized (this) {
             // Trims only when the new message would overflow but fits alone; an empty buffer never
             // trims, and oversized messages are appended untrimmed.
             if (((this.buffer.length() + formattedMsg.length()) > this.capacity)
@@ -46,7 +46,7 @@ public class BufferLogger implements Logger {
 
     @Override
     public String getContents() {
-        synchronized (this.buffer) {
+        synchronized (this) {
             return this.buffer.toString();
         }
     };

@@ -3,13 +3,13 @@ package me.timos.busyboxonrails.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import me.timos.holder.KeyValuePair;
 import me.timos.holder.ValueHolder;
@@ -39,6 +39,7 @@ public class ModelsTest {
         assertEquals(1, manifest.compare("v1.9.2"));
         assertEquals(-1, manifest.compare("1.36.0"));
         assertEquals(1, manifest.compare("1.35"));
+        assertEquals(-1, manifest.compare("1.35.0.1"));
         assertEquals(-1, manifest.compare(BusyBoxManifest.fromJsonString("{\"version\":\"2.0.0\"}")));
     }
 
@@ -59,12 +60,14 @@ public class ModelsTest {
     }
 
     @Test
-    public void holdersEqualByValueAndRefuseOtherTypes() {
+    public void holdersEqualByValueInHashSetsAndNotOtherTypes() {
         assertTrue(new KeyValuePair<>("a", "1").equals(new KeyValuePair<>("a", "1")));
         assertFalse(new KeyValuePair<>("a", "1").equals(new KeyValuePair<>("a", "2")));
         assertTrue(new ValueHolder<>("a").equals(new ValueHolder<>("a")));
         assertFalse(new ValueHolder<>("a").equals(new ValueHolder<>("b")));
-        assertThrows(IllegalArgumentException.class, () -> new KeyValuePair<>("a", "1").equals("a"));
-        assertThrows(IllegalArgumentException.class, () -> new ValueHolder<>("a").equals(null));
+        assertFalse(new KeyValuePair<>("a", "1").equals("a"));
+        assertFalse(new ValueHolder<>("a").equals(null));
+        assertTrue(new HashSet<>(Collections.singleton(new KeyValuePair<>("a", "1"))).contains(new KeyValuePair<>("a", "1")));
+        assertTrue(new HashSet<>(Collections.singleton(new ValueHolder<>("a"))).contains(new ValueHolder<>("a")));
     }
 }
