@@ -156,8 +156,8 @@ public class ServiceBusyBoxCheck extends IntentService {
                 return;
             }
             String[] lookupLocs = new String[]{"/system/bin", "/system/xbin"};
-            List<KeyValuePair<String,String>> n = new ArrayList<>();
-            List<ValueHolder<String>> list = new ArrayList<>();
+            List<KeyValuePair<String,String>> installedBusyBoxes = new ArrayList<>();
+            List<ValueHolder<String>> supportedApplets = new ArrayList<>();
 
             int status = 0;
             for(String s: lookupLocs) {
@@ -169,11 +169,11 @@ public class ServiceBusyBoxCheck extends IntentService {
                     if (headLine.length > 2) {
                         String installedVersion = headLine[1];
                         if (obtainInfo && !TextUtils.isEmpty(installedVersion)) {
-                            n.add(new KeyValuePair<>(busybox.getPath(), installedVersion));
+                            installedBusyBoxes.add(new KeyValuePair<>(busybox.getPath(), installedVersion));
                             out = SystemUtils.execCommands(null, null, busybox.getPath().concat(" --list"));
                             String[] applets = out.split("\n");
                             for (String applet : applets) {
-                                list.add(new ValueHolder<>(applet));
+                                supportedApplets.add(new ValueHolder<>(applet));
                             }
                         }
                         if(manifest.compare(installedVersion) > 0){
@@ -194,17 +194,17 @@ public class ServiceBusyBoxCheck extends IntentService {
                 return;
             }
             List<String> installedBusyBoxPaths = new ArrayList<>();
-            for(KeyValuePair<String,String> i: n){
-                installedBusyBoxPaths.add(i.getKey());
+            for(KeyValuePair<String,String> installed: installedBusyBoxes){
+                installedBusyBoxPaths.add(installed.getKey());
             }
             List<ValueHolder<String>> notLinked = new LinkedList<>();
 
             // Installation files analysis
-            if(n.isEmpty()){
+            if(installedBusyBoxes.isEmpty()){
                 // 1: not installed
                 status = 1;
             } else{
-                for (ValueHolder<String> applet: list) {
+                for (ValueHolder<String> applet: supportedApplets) {
                     boolean attached = false;
                     for (String lookup : lookupLocs) {
                         File f = new File(lookup, applet.getValue());
@@ -235,7 +235,7 @@ public class ServiceBusyBoxCheck extends IntentService {
             }
 
             SbApp.getBusyBoxEvents().publishIntResult(status);
-            SbApp.getBusyBoxEvents().publishInfo(n, list, notLinked);
+            SbApp.getBusyBoxEvents().publishInfo(installedBusyBoxes, supportedApplets, notLinked);
         } else{
             app.showToast(R.string.msg_root_na, Toast.LENGTH_LONG);
             SbApp.getEventBus().post(new Tag());

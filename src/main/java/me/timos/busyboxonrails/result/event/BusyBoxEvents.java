@@ -33,10 +33,10 @@ public class BusyBoxEvents {
         SbApp.getEventBus().post(this.intResult);
     }
 
-    public void publishInfo(List<KeyValuePair<String, String>> allApplets
-    , List<ValueHolder<String>> enabledApplets, List<ValueHolder<String>> applets) {
-        final BusyBoxInfo info = new BusyBoxInfo(allApplets, enabledApplets
-            , applets);
+    public void publishInfo(List<KeyValuePair<String, String>> installedBusyBoxes
+    , List<ValueHolder<String>> supportedApplets, List<ValueHolder<String>> notLinkedApplets) {
+        final BusyBoxInfo info = new BusyBoxInfo(installedBusyBoxes, supportedApplets
+            , notLinkedApplets);
         this.infoResult = new BusyBoxInfoResult(info);
         SbApp.getEventBus().post(this.infoResult);
     }
