@@ -1,6 +1,7 @@
 package me.timos.busyboxonrails;
 
 import com.squareup.otto.Bus;
+import com.stericson.RootTools.RootTools;
 import com.squareup.otto.ThreadEnforcer;
 
 import android.app.Application;
@@ -124,7 +125,7 @@ public class SbApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.stericson.RootTools.RootTools.debugMode = false;
+        RootTools.debugMode = false;
         this.configureLogging();
         // Created in onCreate, which runs on the main thread, so posts land there.
         this.handler = new Handler();

@@ -22,6 +22,9 @@ import java.util.zip.CheckedInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.execution.Command;
+
 import me.timos.error.UnsupportedArchException;
 
 /**
@@ -202,14 +205,14 @@ public class SystemUtils {
 			final StringBuilder stringBuilder = new StringBuilder(4096);
 
 			// Every line is prefixed with a newline, and the first one is stripped on return.
-			com.stericson.RootTools.execution.Command command = new com.stericson.RootTools.execution.Command(0, (timeout == null) ? 20000 : timeout, commands) {
+			Command command = new Command(0, (timeout == null) ? 20000 : timeout, commands) {
 				@Override
 				public void commandOutput(int id, String line) {
 					stringBuilder.append("\n").append(line);
 					super.commandOutput(id, line);
 				}
 			};
-			com.stericson.RootTools.RootTools.getShell(true).add(command);
+			RootTools.getShell(true).add(command);
 			synchronized(command) {
 				while (!command.isFinished()) {
 					command.wait();
@@ -242,15 +245,12 @@ public class SystemUtils {
 		return String.valueOf(shifted);
 	}
 
-	/**
-	 * Passes 1, the value of PackageManager.DONT_KILL_APP.
-	 */
-	public static void setComponentEnabled(Context context, Class aClass, boolean flag) {
-		ComponentName componentName = new ComponentName(context, aClass);
+	public static void setComponentEnabled(Context context, Class componentClass, boolean enabled) {
+		ComponentName componentName = new ComponentName(context, componentClass);
 		PackageManager pm = context.getPackageManager();
 		pm.setComponentEnabledSetting(componentName,
-				flag ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-				1
+				enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+				PackageManager.DONT_KILL_APP
 		);
 	}
 

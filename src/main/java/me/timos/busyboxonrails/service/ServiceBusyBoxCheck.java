@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.koushikdutta.ion.Ion;
 import com.google.gson.reflect.TypeToken;
+import com.stericson.RootTools.RootTools;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,7 +140,7 @@ public class ServiceBusyBoxCheck extends IntentService {
         // 0: status unknown
         SbApp.getBusyBoxEvents().publishIntResult(0);
 
-        if(com.stericson.RootTools.RootTools.isAccessGiven()) {
+        if(RootTools.isAccessGiven()) {
             BusyBoxManifest manifest;
             try {
                 String arch = SystemUtils.getArchitecture();
