@@ -5,7 +5,6 @@ import com.stericson.RootTools.RootTools;
 import com.squareup.otto.ThreadEnforcer;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -87,8 +86,7 @@ public class SbApp extends Application {
             builder.setAutoCancel(true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
         }
-        final Notification notification = builder.build();
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, notification);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, builder.build());
     }
 
     /**

@@ -27,22 +27,22 @@ public class BusyBoxManifest{
     }
     public int compare(String another){
         Pattern pattern = Pattern.compile("\\d+");
-        Matcher matcher = pattern.matcher(another);
-        Matcher matcher2 = pattern.matcher(version);
+        Matcher anotherMatcher = pattern.matcher(another);
+        Matcher ownMatcher = pattern.matcher(version);
 
-        while(matcher2.find()){
-            int v = Integer.valueOf(matcher2.group());
-            if(matcher.find()){
-                int vv = Integer.valueOf(matcher.group());
-                if(v > vv)
+        while(ownMatcher.find()){
+            int ownPart = Integer.valueOf(ownMatcher.group());
+            if(anotherMatcher.find()){
+                int anotherPart = Integer.valueOf(anotherMatcher.group());
+                if(ownPart > anotherPart)
                     return 1;
-                if(v < vv)
+                if(ownPart < anotherPart)
                     return -1;
             } else{
                 return 1;
             }
         }
-        return matcher.find() ? -1 : 0;
+        return anotherMatcher.find() ? -1 : 0;
     }
 
     public String getArch() {

@@ -60,7 +60,7 @@ public abstract class OperationService extends IntentService {
         File path = new File(getFilesDir(), name);
 
         if(!path.exists() || checksum != SystemUtils.computeCrc(path)){
-            if(path.getParentFile().getFreeSpace() < 5242880l){
+            if(path.getParentFile().getFreeSpace() < 5242880L){
                 throw new ExecException();
             } else if(checkNetwork && SystemUtils.isOnMobileData(this)){
                 throw new LoadException();
@@ -68,16 +68,16 @@ public abstract class OperationService extends IntentService {
                 SystemUtils.execCommands(null, null, "rm -r ".concat(path.getPath()), "rm -rf ".concat(path.getPath()));
 
                 int tryNo = 0;
-                String s;
+                String url;
                 try {
-                    s = SystemUtils.buildArchPath("https://downloads.example/bins/master/bor", filename);
+                    url = SystemUtils.buildArchPath("https://downloads.example/bins/master/bor", filename);
                 } catch (UnsupportedArchException e) {
                     return null;
                 }
                 do{
                     try {
                         Ion.with(this)
-                                .load(s).progress(new ProgressCallback() {
+                                .load(url).progress(new ProgressCallback() {
 
                                     @Override
                                     public void onProgress(long downloaded, long total){
@@ -103,8 +103,8 @@ public abstract class OperationService extends IntentService {
         } else return path;
     }
 
-    public static void start(Context context, Class mClass, boolean checkNetwork, int operation){
-        Intent intent = new Intent(context, mClass);
+    public static void start(Context context, Class serviceClass, boolean checkNetwork, int operation){
+        Intent intent = new Intent(context, serviceClass);
         intent.putExtra("extra:check_network", checkNetwork);
         intent.putExtra("extra:operation", operation);
         context.startService(intent);
@@ -140,9 +140,9 @@ public abstract class OperationService extends IntentService {
             if(!manifest.getArch().equals(SystemUtils.getArchitecture())){
                 return;
             }
-            String tag = manifest.getVersion();
+            String version = manifest.getVersion();
             try {
-                installFiles(downloadFile(R.string.progress_downloading_busybox, "busybox", tag, manifest.getBusyBoxChecksum()),
+                installFiles(downloadFile(R.string.progress_downloading_busybox, "busybox", version, manifest.getBusyBoxChecksum()),
                         downloadFile(R.string.progress_downloading_reboot, "reboot", "reboot", manifest.getRebootChecksum()));
             } catch (BusyBoxCauseException e) {
                 app.showToast(R.string.error_writing_file, Toast.LENGTH_LONG);
