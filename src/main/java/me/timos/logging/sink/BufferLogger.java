@@ -19,7 +19,7 @@ public class BufferLogger implements Logger {
         synchronized (this) {
             this.buffer = null;
         }
-    };
+    }
 
     @Override
     public void log(LogLevel logLevel, String msg) {
@@ -49,6 +49,6 @@ public class BufferLogger implements Logger {
         synchronized (this) {
             return this.buffer.toString();
         }
-    };
+    }
 
 }
