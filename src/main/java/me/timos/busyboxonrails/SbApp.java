@@ -1,8 +1,8 @@
 package me.timos.busyboxonrails;
 
 import com.squareup.otto.Bus;
-import com.stericson.RootTools.RootTools;
 import com.squareup.otto.ThreadEnforcer;
+import com.stericson.RootTools.RootTools;
 
 import android.app.Application;
 import android.app.NotificationManager;
